@@ -58,7 +58,6 @@ public class HbaseClient {
 		
 		try {
 			connection2 = ConnectionFactory.createConnection(conf2);
-			admin = connection2.getAdmin();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
