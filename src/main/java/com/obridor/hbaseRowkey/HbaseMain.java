@@ -13,6 +13,7 @@ import java.util.concurrent.CyclicBarrier;
 import org.apache.hadoop.hbase.HRegionInfo;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Table;
+import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 
@@ -74,9 +75,9 @@ public class HbaseMain {
 			// For example, 10 regions over 4 threads gives 2 regions per thread. The last thread's
 			// range runs up to maxRegion, so it scans all remaining regions.
 			int regionsPerThread = (int)Math.ceil(regions / threadNum);
-			// These bounds replace the outer edges of the first and last ranges.
-			String minRegion = "000";
-			String maxRegion = "zzz";
+			// The empty bounds open the first range at the table's start and the last at its end.
+			String minRegion = "";
+			String maxRegion = "";
 			//计数器运行结束后的入口
 			if (regions < threadNum) {
 				// Uses one thread per region when there are fewer regions than threads. With zero
@@ -86,9 +87,9 @@ public class HbaseMain {
 				for (int i = 0; i < regions; i++) {
 					// Thread i scans from region i's start key up to region i+1's start key. The
 					// stop row is exclusive, so neighbouring ranges do not overlap.
-					String starRow = i==0?minRegion:new String(regionInfos.get(i).getStartKey());
-					String stopRow = i==(regions-1)?maxRegion:new String(regionInfos.get(i+1).getStartKey());
-					new ThreadWorker(starRow, stopRow, hTable1,hTable2, rowKey, familyList, "Thread-" + i,barrier).start();
+					String starRow = i==0?minRegion:Bytes.toStringBinary(regionInfos.get(i).getStartKey());
+					String stopRow = i==(regions-1)?maxRegion:Bytes.toStringBinary(regionInfos.get(i+1).getStartKey());
+					new ThreadWorker(starRow, stopRow, hbaseClient.getConnection1().getTable(hTable1.getName()),hbaseClient.getConnection2().getTable(hTable2.getName()), rowKey, familyList, "Thread-" + i,barrier).start();
 				}
 			} else {
 				CyclicBarrier barrier = new CyclicBarrier(threadNum,new TotalTask(new Counter()));
@@ -96,10 +97,10 @@ public class HbaseMain {
 					
 					// With 2 regions per thread, thread 1 scans from region 2's start key to
 					// region 4's start key.
-					String starRow = i==0?minRegion:new String(regionInfos.get(i*regionsPerThread).getStartKey());
-					String stopRow = i==(threadNum-1)?maxRegion:new String(regionInfos.get((i*regionsPerThread)+regionsPerThread).getStartKey());
+					String starRow = i==0?minRegion:Bytes.toStringBinary(regionInfos.get(i*regionsPerThread).getStartKey());
+					String stopRow = i==(threadNum-1)?maxRegion:Bytes.toStringBinary(regionInfos.get((i*regionsPerThread)+regionsPerThread).getStartKey());
 					
-					new ThreadWorker(starRow, stopRow, hTable1,hTable2, rowKey, familyList, "Thread-" + i,barrier).start();
+					new ThreadWorker(starRow, stopRow, hbaseClient.getConnection1().getTable(hTable1.getName()),hbaseClient.getConnection2().getTable(hTable2.getName()), rowKey, familyList, "Thread-" + i,barrier).start();
 				}
 			}
 		} catch (Exception e) {

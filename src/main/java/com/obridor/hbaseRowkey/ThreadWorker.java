@@ -44,7 +44,7 @@ public class ThreadWorker extends Thread {
 		this.stopRow = stopRow;
 		this.rowKey = rowKey;
 		this.familyList = familyList;
-		this.hbaseClient = new HbaseClient();
+		this.hbaseClient = HbaseMain.hbaseClient;
 		this.hTable1 = hTable1;
 		this.hTable2 = hTable2;
 		this.barrier = barrier;
@@ -59,8 +59,8 @@ public class ThreadWorker extends Thread {
 			// Block caching is turned off so that a single-pass scan does not push other data out
 			// of the block cache.
 			scan.setCacheBlocks(false);
-			scan.setStartRow(Bytes.toBytes(startRow));
-			scan.setStopRow(Bytes.toBytes(stopRow));
+			scan.setStartRow(Bytes.toBytesBinary(startRow));
+			scan.setStopRow(Bytes.toBytesBinary(stopRow));
 
 			// Builds the FuzzyRowFilter mask with one byte per pattern character: 1 for '*' (any
 			// byte) and 0 for a fixed byte. For example, "ab**" gives \x00\x00\x01\x01. Key bytes
@@ -86,14 +86,15 @@ public class ThreadWorker extends Thread {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			logger.error(threadName + " Scanner Exception.", e1);
+			System.exit(-1);
 		}
 
 		int count = 0;
 		for (Result result : rsScanner) {
-			String rowKey = new String(result.getRow());
+			byte[] rowKey = result.getRow();
 			// Only familyList.get(0) is copied. get(0) throws on an empty list.
 			NavigableMap<byte[], byte[]> valueMap = result.getFamilyMap(Bytes.toBytes(familyList.get(0)));
-			Put put = new Put(Bytes.toBytes(rowKey));
+			Put put = new Put(rowKey);
 			for (Map.Entry<byte[], byte[]> entry : valueMap.entrySet()) {
 				put.addColumn(Bytes.toBytes(familyList.get(0)),entry.getKey(), entry.getValue());
 			}
@@ -108,6 +109,7 @@ public class ThreadWorker extends Thread {
 			}
 			count++;
 		}
+		rsScanner.close();
 
 		logger.info(threadName + " data count: " + count);
 		logger.info(threadName + " exit.");

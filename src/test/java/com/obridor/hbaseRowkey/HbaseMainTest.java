@@ -39,7 +39,8 @@ public class HbaseMainTest {
 	static final Path CONF = Paths.get("target/conf/conf.xml");
 	static final String SOURCE = "rowkey_test_source";
 	static final String PATTERN = "*1x*";
-	static final String[] MATCHING = { "a1x0", "b1x1", "c1x2", "d1x3" };
+	// Keys in Bytes.toStringBinary form: "\\xFF" is one byte that is not text.
+	static final String[] MATCHING = { "-1x0", "a1x0", "b1x1", "c1x2", "d1x\\xFF", "~1x3" };
 	static final String[] OTHERS = { "a2x0", "b1y1", "c0x2", "d2x3" };
 	static final byte[] F = Bytes.toBytes("f");
 	static final byte[] G = Bytes.toBytes("g");
@@ -73,7 +74,7 @@ public class HbaseMainTest {
 		try (Table source = hbaseClient.getConnection1().getTable(TableName.valueOf(SOURCE))) {
 			for (String[] keys : new String[][] { MATCHING, OTHERS }) {
 				for (String key : keys) {
-					source.put(new Put(Bytes.toBytes(key)).addColumn(F, Q, Bytes.toBytes("v-" + key))
+					source.put(new Put(Bytes.toBytesBinary(key)).addColumn(F, Q, Bytes.toBytes("v-" + key))
 							.addColumn(G, Q, Bytes.toBytes("g-" + key)));
 				}
 			}
@@ -82,13 +83,13 @@ public class HbaseMainTest {
 
 	@Test
 	public void copiesMatchingRowsWithFewerThreadsThanRegions() throws Exception {
-		copyAndCheck("2", "rowkey_test_few", "Thread-0 data count: 2", "Thread-1 data count: 2");
+		copyAndCheck("2", "rowkey_test_few", "Thread-0 data count: 3", "Thread-1 data count: 3");
 	}
 
 	@Test
 	public void copiesMatchingRowsWithOneThreadPerRegion() throws Exception {
-		copyAndCheck("8", "rowkey_test_many", "Thread-0 data count: 1", "Thread-1 data count: 1",
-				"Thread-2 data count: 1", "Thread-3 data count: 1");
+		copyAndCheck("8", "rowkey_test_many", "Thread-0 data count: 2", "Thread-1 data count: 1",
+				"Thread-2 data count: 1", "Thread-3 data count: 2");
 	}
 
 	@Test
@@ -139,7 +140,7 @@ public class HbaseMainTest {
 				ResultScanner scanner = table.getScanner(new Scan())) {
 			for (Result result : scanner) {
 				assertEquals(1, result.size());
-				copied.put(Bytes.toString(result.getRow()), Bytes.toString(result.getValue(F, Q)));
+				copied.put(Bytes.toStringBinary(result.getRow()), Bytes.toString(result.getValue(F, Q)));
 			}
 		}
 		assertEquals(expected, copied);
