@@ -87,9 +87,9 @@ public class HbaseMain {
 				for (int i = 0; i < regions; i++) {
 					// Thread i scans from region i's start key up to region i+1's start key. The
 					// stop row is exclusive, so neighbouring ranges do not overlap.
-					String starRow = i==0?minRegion:Bytes.toStringBinary(regionInfos.get(i).getStartKey());
+					String startRow = i==0?minRegion:Bytes.toStringBinary(regionInfos.get(i).getStartKey());
 					String stopRow = i==(regions-1)?maxRegion:Bytes.toStringBinary(regionInfos.get(i+1).getStartKey());
-					new ThreadWorker(starRow, stopRow, hbaseClient.getConnection1().getTable(hTable1.getName()),hbaseClient.getConnection2().getTable(hTable2.getName()), rowKey, familyList, "Thread-" + i,barrier).start();
+					new ThreadWorker(startRow, stopRow, hbaseClient.getConnection1().getTable(hTable1.getName()),hbaseClient.getConnection2().getTable(hTable2.getName()), rowKey, familyList, "Thread-" + i,barrier).start();
 				}
 			} else {
 				CyclicBarrier barrier = new CyclicBarrier(threadNum,new TotalTask(new Counter()));
@@ -97,10 +97,10 @@ public class HbaseMain {
 					
 					// With 2 regions per thread, thread 1 scans from region 2's start key to
 					// region 4's start key.
-					String starRow = i==0?minRegion:Bytes.toStringBinary(regionInfos.get(i*regionsPerThread).getStartKey());
+					String startRow = i==0?minRegion:Bytes.toStringBinary(regionInfos.get(i*regionsPerThread).getStartKey());
 					String stopRow = i==(threadNum-1)?maxRegion:Bytes.toStringBinary(regionInfos.get((i*regionsPerThread)+regionsPerThread).getStartKey());
 					
-					new ThreadWorker(starRow, stopRow, hbaseClient.getConnection1().getTable(hTable1.getName()),hbaseClient.getConnection2().getTable(hTable2.getName()), rowKey, familyList, "Thread-" + i,barrier).start();
+					new ThreadWorker(startRow, stopRow, hbaseClient.getConnection1().getTable(hTable1.getName()),hbaseClient.getConnection2().getTable(hTable2.getName()), rowKey, familyList, "Thread-" + i,barrier).start();
 				}
 			}
 		} catch (Exception e) {
